@@ -96,8 +96,8 @@ class AppWebViewClient(val activity: MainActivity):WebViewClient(){
 
             // TIMEOUT (-8), CONNECT (-6), HOST LOOKUP (-2), UNKNOWN (-1)
             if (code == -8 || code == -6 || code == -2 || code == -1) {
-                val internetCheckCallback = InternetCheckCallback(activity,3)
-                activity.checkInternet(internetCheckCallback)
+                // Probes the internet: "Server Error" when online, "No Internet" when not.
+                activity.checkAndShowErrorDialog()
             }
         }
     }

@@ -1,16 +1,31 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package app.net
 
 import android.view.View
-import androidx.emoji2.text.a0_2
+import androidx.datastore.core.DataMigration
+import androidx.datastore.core.DataMigrationInitializer
+import androidx.datastore.core.InitializerApi
+import app.channel.Actor
+import app.channel.Channel
+import app.channel.ChannelSegment
+import app.channel.FAILED
+import app.channel.SEGMENT_SIZE
+import app.channel.SUSPEND
+import app.channel.SUSPEND_NO_WAITER
 import com.lornelor.tv.MainActivity
-import java.util.concurrent.atomic.AtomicInteger
-import n4.c1_2
-import n4.t_2
-import n4.u0_2
-import n4.u_2
-import n4.w_2
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.intercepted
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.internal.ChannelFlow
+import kotlinx.coroutines.getOrCreateCancellableContinuation
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import app.channel.l_2
 
 /**
  * Suspend lambda that holds several coroutine bodies, selected by [kind]:
@@ -18,7 +33,7 @@ import app.channel.l_2
  * 2 runs migrations against a store, 3 drains an actor's message queue,
  * 4 invokes a suspend block with a value.
  */
-class ConfigLoadLambda : x3.h, d4.p_2<Any?, Any?, Any?> {
+class ConfigLoadLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     /**
      * Resume point of the state machine. 0 is the first entry, and each branch sets it before a
      * call that may suspend. Any value a branch does not expect throws.
@@ -39,13 +54,13 @@ class ConfigLoadLambda : x3.h, d4.p_2<Any?, Any?, Any?> {
     @JvmField
     val argument: Any?
 
-    constructor(captured: Any?, argument: Any?, completion: v3.d_2<*>?, kind: Int) : super(2, completion) {
+    constructor(captured: Any?, argument: Any?, completion: Continuation<*>?, kind: Int) : super(2, completion as Continuation<Any?>?) {
         this.kind = kind
         this.captured = captured
         this.argument = argument
     }
 
-    constructor(argument: Any?, completion: v3.d_2<*>?, kind: Int) : super(2, completion) {
+    constructor(argument: Any?, completion: Continuation<*>?, kind: Int) : super(2, completion as Continuation<Any?>?) {
         this.kind = kind
         this.argument = argument
     }
@@ -55,11 +70,11 @@ class ConfigLoadLambda : x3.h, d4.p_2<Any?, Any?, Any?> {
      * invoke argument as captured, while kinds 0 and 4 keep the captured value given to the
      * constructor.
      */
-    override fun create(value: Any?, completion: v3.d_2<*>): v3.d_2<s3.i_2> {
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         return when (kind) {
             0 -> ConfigLoadLambda(captured as MainActivity, argument as String, completion, 0)
             1 -> {
-                val lambda = ConfigLoadLambda(argument as androidx.fragment.app.n_2, completion, 1)
+                val lambda = ConfigLoadLambda(argument as ChannelFlow<*>, completion, 1)
                 lambda.captured = value
                 lambda
             }
@@ -68,27 +83,27 @@ class ConfigLoadLambda : x3.h, d4.p_2<Any?, Any?, Any?> {
                 lambda.captured = value
                 lambda
             }
-            3 -> ConfigLoadLambda(argument as a0_2, completion, 3)
-            else -> ConfigLoadLambda(captured as d4.p_2<*, *, *>, argument, completion, 4)
+            3 -> ConfigLoadLambda(argument as Actor, completion, 3)
+            else -> ConfigLoadLambda(captured as Function2<*, *, *>, argument, completion, 4)
         }
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         // The initial result passed in is Unit. Real results arrive only on resumption.
-        return (create(p1, p2 as v3.d_2<*>) as ConfigLoadLambda).invokeSuspend(s3.i_2.a)
+        return (create(p1, p2 as Continuation<*>) as ConfigLoadLambda).invokeSuspend(Result.success(Unit))
     }
 
     @Suppress("UNCHECKED_CAST")
-    public override fun invokeSuspend(result: Any?): Any? {
-        val unit = s3.i_2.a
-        val suspended = w3.a_2.COROUTINE_SUSPENDED
+    public override fun invokeSuspend(result: Result<Any?>): Any? {
+        val unit = Unit
+        val suspended = COROUTINE_SUSPENDED
         when (kind) {
             0 -> { // stageConfig
                 val activity = captured as MainActivity
                 // true means the fetch already ran, and result then holds its text or a failure.
                 val resumed = when (label) {
                     0 -> {
-                        p4.h.O(result)
+                        result.getOrThrow()
                         false
                     }
                     1 -> true
@@ -97,12 +112,12 @@ class ConfigLoadLambda : x3.h, d4.p_2<Any?, Any?, Any?> {
                 try {
                     val fetched: Any?
                     if (resumed) {
-                        p4.h.O(result)
-                        fetched = result
+                        fetched = result.getOrThrow()
                     } else {
                         // Fetch the config text off the main thread
                         label = 1
-                        fetched = w_2.q(u4.d_2.i, HttpFetcher(argument as String, null, 1), this)
+                        fetched = (suspend { withContext(Dispatchers.IO, HttpFetcher(argument as String, 1)) })
+                            .startCoroutineUninterceptedOrReturn(this)
                         if (fetched === suspended) {
                             return suspended
                         }
@@ -129,15 +144,15 @@ class ConfigLoadLambda : x3.h, d4.p_2<Any?, Any?, Any?> {
             1 -> { // syncFragments
                 when (label) {
                     0 -> {
-                        p4.h.O(result)
-                        val scope = captured as p4.s_2
-                        val flow = argument as androidx.fragment.app.n_2
+                        result.getOrThrow()
+                        val scope = captured as ProducerScope<Any?>
+                        val flow = argument as ChannelFlow<Any?>
                         label = 1
-                        if (flow.t(scope, this) === suspended) {
+                        if (flow.collectToFun.startCoroutineUninterceptedOrReturn(scope, this) === suspended) {
                             return suspended
                         }
                     }
-                    1 -> p4.h.O(result)
+                    1 -> result.getOrThrow()
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 return unit
@@ -145,25 +160,25 @@ class ConfigLoadLambda : x3.h, d4.p_2<Any?, Any?, Any?> {
             2 -> { // gesturalRectsCompat
                 when (label) {
                     0 -> {
-                        p4.h.O(result)
-                        val api = captured as s0.s_2
+                        result.getOrThrow()
+                        val api = captured as InitializerApi<Any?>
                         val migrations = argument as List<*>
                         label = 1
-                        if (p4.h.b(migrations, api, this) === suspended) {
+                        if (DataMigrationInitializer.getInitializer(migrations as List<DataMigration<Any?>>).startCoroutineUninterceptedOrReturn(api, this) === suspended) {
                             return suspended
                         }
                     }
-                    1 -> p4.h.O(result)
+                    1 -> result.getOrThrow()
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 return unit
             }
             3 -> { // get
-                val actor = argument as a0_2
-                val remainingMessages = actor.j as AtomicInteger
+                val actor = argument as Actor
+                val remainingMessages = actor.remainingMessages
                 when (label) {
                     0 -> {
-                        p4.h.O(result)
+                        result.getOrThrow()
                         // Draining must start with at least one pending message, otherwise check
                         // throws IllegalStateException.
                         check(remainingMessages.get() > 0)
@@ -171,11 +186,11 @@ class ConfigLoadLambda : x3.h, d4.p_2<Any?, Any?, Any?> {
                     // Here the receive suspended, result is the received message, and the consumer
                     // comes from captured.
                     1 -> {
-                        val consumeMessage = captured as s0.n_2
-                        p4.h.O(result)
+                        val consumeMessage = captured as suspend (Any?) -> Unit
+                        val message = result.getOrThrow()
                         captured = null
                         label = 2
-                        if (consumeMessage.invoke(result, this) === suspended) {
+                        if (consumeMessage.startCoroutineUninterceptedOrReturn(message, this) === suspended) {
                             return suspended
                         }
                         // Each consumed message decrements the count. Reaching 0 ends the drain,
@@ -185,7 +200,7 @@ class ConfigLoadLambda : x3.h, d4.p_2<Any?, Any?, Any?> {
                         }
                     }
                     2 -> {
-                        p4.h.O(result)
+                        result.getOrThrow()
                         if (remainingMessages.decrementAndGet() == 0) {
                             return unit
                         }
@@ -194,111 +209,111 @@ class ConfigLoadLambda : x3.h, d4.p_2<Any?, Any?, Any?> {
                 }
                 while (true) {
                     // Stop when the actor's scope is no longer active
-                    val job = (actor.g as u_2).d().f(t_2.h) as u0_2?
-                    if (job != null && !job.a()) {
-                        throw (job as c1_2).x()
+                    val job = actor.scope.coroutineContext[Job]
+                    if (job != null && !job.isActive) {
+                        throw job.getCancellationException()
                     }
-                    val consumeMessage = actor.h as s0.n_2
-                    val channel = actor.i as p4.c_2
+                    val consumeMessage = actor.consumeMessage
+                    val channel = actor.messageQueue
                     // Set before receiving so that a suspension inside the receive resumes at
                     // label 1 with the consumer available.
                     captured = consumeMessage
                     label = 1
-                    val closeUpdater = p4.c_2.h_2
-                    val receiversUpdater = p4.c_2.i
-                    val receiveSegmentUpdater = p4.c_2.m
-                    var segment = receiveSegmentUpdater.get(channel) as l_2
+                    val closeUpdater = Channel.sendersAndCloseStatusUpdater
+                    val receiversUpdater = Channel.receiversUpdater
+                    val receiveSegmentUpdater = Channel.receiveSegmentUpdater
+                    var segment = receiveSegmentUpdater.get(channel) as ChannelSegment
                     var message: Any? = null
                     // Receive the next element from the channel, suspending if none is ready
                     receive@ while (true) {
-                        if (channel.r(closeUpdater.get(channel), true)) {
-                            throw channel.n()
+                        if (channel.isClosed(closeUpdater.get(channel), true)) {
+                            throw channel.receiveException
                         }
                         // Each receive claims a unique position. With segment size s, position
                         // 2s+6 maps to segment 2, index 6.
                         val position = receiversUpdater.getAndIncrement(channel)
-                        val segmentSize = p4.e_2.b
+                        val segmentSize = SEGMENT_SIZE
                         val segmentId = position / segmentSize
                         val index = (position % segmentSize).toInt()
-                        if (segment.c != segmentId) {
+                        if (segment.id != segmentId) {
                             // When no segment comes back for that id, a fresh position is claimed.
-                            segment = channel.l(segmentId, segment) ?: continue@receive
+                            segment = channel.findSegmentReceive(segmentId, segment) ?: continue@receive
                         }
-                        val state = channel.A(segment, index, position, null)
-                        if (state === p4.e_2.m) {
+                        val state = channel.updateCellReceive(segment, index, position, null)
+                        if (state === SUSPEND) {
                             throw IllegalStateException("unexpected")
                         }
                         // This slot yields no element, so the receive moves on to the next
                         // position.
-                        if (state === p4.e_2.o) {
-                            if (position < channel.p()) {
-                                segment.a()
+                        if (state === FAILED) {
+                            if (position < channel.sendersCounter) {
+                                segment.cleanPrev()
                             }
                             continue@receive
                         }
                         // No element is ready yet, so a continuation is built and offered to the
                         // same slot so that a sender can resume it.
-                        if (state === p4.e_2.n) {
-                            val cont = w_2.f(p4.h.x(this))
+                        if (state === SUSPEND_NO_WAITER) {
+                            val cont = getOrCreateCancellableContinuation(this.intercepted())
                             try {
-                                val slotState = channel.A(segment, index, position, cont)
-                                if (slotState === p4.e_2.m) {
-                                    cont.a(segment, index)
-                                } else if (slotState === p4.e_2.o) {
-                                    if (position < channel.p()) {
-                                        segment.a()
+                                val slotState = channel.updateCellReceive(segment, index, position, cont)
+                                if (slotState === SUSPEND) {
+                                    cont.invokeOnCancellation(segment, index)
+                                } else if (slotState === FAILED) {
+                                    if (position < channel.sendersCounter) {
+                                        segment.cleanPrev()
                                     }
-                                    var current = receiveSegmentUpdater.get(channel) as l_2
+                                    var current = receiveSegmentUpdater.get(channel) as ChannelSegment
                                     // Same claim loop as above, but with the continuation
                                     // installed. A closed channel resumes it with the close
                                     // exception instead of throwing.
                                     retry@ while (true) {
-                                        if (channel.r(closeUpdater.get(channel), true)) {
-                                            cont.resumeWith(p4.h.m(channel.n()))
+                                        if (channel.isClosed(closeUpdater.get(channel), true)) {
+                                            cont.resumeWith(Result.failure(channel.receiveException))
                                             break@retry
                                         }
                                         val retryPosition = receiversUpdater.getAndIncrement(channel)
-                                        val retrySegmentSize = p4.e_2.b
+                                        val retrySegmentSize = SEGMENT_SIZE
                                         val retrySegmentId = retryPosition / retrySegmentSize
                                         val retryIndex = (retryPosition % retrySegmentSize).toInt()
-                                        val target: l_2 = if (current.c != retrySegmentId) {
-                                            channel.l(retrySegmentId, current) ?: continue@retry
+                                        val target: ChannelSegment = if (current.id != retrySegmentId) {
+                                            channel.findSegmentReceive(retrySegmentId, current) ?: continue@retry
                                         } else {
                                             current
                                         }
-                                        val retryState = channel.A(target, retryIndex, retryPosition, cont)
-                                        if (retryState === p4.e_2.m) {
-                                            cont.a(target, retryIndex)
+                                        val retryState = channel.updateCellReceive(target, retryIndex, retryPosition, cont)
+                                        if (retryState === SUSPEND) {
+                                            cont.invokeOnCancellation(target, retryIndex)
                                             break@retry
                                         }
-                                        if (retryState !== p4.e_2.o) {
+                                        if (retryState !== FAILED) {
                                             // With a continuation supplied, this state cannot be
                                             // returned.
-                                            if (retryState === p4.e_2.n) {
+                                            if (retryState === SUSPEND_NO_WAITER) {
                                                 throw IllegalStateException("unexpected")
                                             }
-                                            target.a()
-                                            cont.y(retryState, null)
+                                            target.cleanPrev()
+                                            cont.resume(retryState, null)
                                             break@retry
                                         }
-                                        if (retryPosition < channel.p()) {
-                                            target.a()
+                                        if (retryPosition < channel.sendersCounter) {
+                                            target.cleanPrev()
                                         }
                                         current = target
                                     }
                                 } else {
-                                    segment.a()
-                                    cont.y(slotState, null)
+                                    segment.cleanPrev()
+                                    cont.resume(slotState, null)
                                 }
                             } catch (e: Throwable) {
                                 // The continuation is released before the error propagates.
-                                cont.x()
+                                cont.releaseClaimedReusableContinuation()
                                 throw e
                             }
                             // May be the suspended marker, which is handled just below.
-                            message = cont.q()
+                            message = cont.getResult()
                         } else {
-                            segment.a()
+                            segment.cleanPrev()
                             message = state
                         }
                         break@receive
@@ -310,7 +325,7 @@ class ConfigLoadLambda : x3.h, d4.p_2<Any?, Any?, Any?> {
                     // label 2 makes a resume after the consumer suspends go straight to the
                     // decrement.
                     label = 2
-                    if (consumeMessage.invoke(message, this) === suspended) {
+                    if (consumeMessage.startCoroutineUninterceptedOrReturn(message, this) === suspended) {
                         return suspended
                     }
                     if (remainingMessages.decrementAndGet() == 0) {
@@ -322,16 +337,15 @@ class ConfigLoadLambda : x3.h, d4.p_2<Any?, Any?, Any?> {
                 val value: Any?
                 when (label) {
                     0 -> {
-                        p4.h.O(result)
-                        val block = captured as d4.p_2<Any?, Any?, Any?>
+                        result.getOrThrow()
+                        val block = captured as Function2<Any?, Any?, Any?>
                         label = 1
                         // May be the suspended marker, which is returned unchanged to suspend the
                         // caller.
                         value = block.invoke(argument, this)
                     }
                     1 -> {
-                        p4.h.O(result)
-                        value = result
+                        value = result.getOrThrow()
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }

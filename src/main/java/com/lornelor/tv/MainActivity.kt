@@ -36,6 +36,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import app.net.ExternalLinkChromeClient
@@ -70,7 +71,7 @@ class MainActivity : AppCompatActivity() {
     )
 
     fun checkInternet(callback: (Boolean) -> Unit) {
-        lifecycleScope.launch(block = NetworkCheck(callback))
+        lifecycleScope.launch { NetworkCheck(callback, 2)(this) }
     }
     fun checkAndShowErrorDialog() {
         checkInternet { online ->
@@ -152,9 +153,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun fetchMainJson(mainUrl: String) {
         loader.visibility = View.VISIBLE
+        // Kept so the Maintenance dialog's Retry fetches this config JSON again.
+        mainUrlCached = mainUrl
         // The loader is shown before the load starts. The coroutine belongs to lifecycleScope and
         // is cancelled when the activity is destroyed.
-        lifecycleScope.launch(block = ConfigLoadLambda(this, mainUrl))
+        // ConfigLoadLambda is a suspend lambda in its compiled form, a SuspendLambda.
+        @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
+        lifecycleScope.launch(block = ConfigLoadLambda(this, mainUrl, null, 0) as suspend CoroutineScope.() -> Unit)
     }
 
     private fun getAppVersionCode(): Int {
@@ -182,9 +187,6 @@ class MainActivity : AppCompatActivity() {
         val forceUpdate = json.getBoolean("update_force")
         val updateUrl = json.getString("update_url")
         val latestVersion = json.getInt("latest_version_code")
-        // Stored before the branch so the Maintenance dialog's Retry has a non-null value to pass
-        // on.
-        mainUrlCached = mainUrl
         val currentVersion = getAppVersionCode()
 
         // Maintenance takes priority over updates. An update is offered only when the remote code
