@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** Serves path -> (status, body) on this machine and counts the requests per path. */
 class LocalServer(port: Int = 0) : AutoCloseable {
     val pages = mutableMapOf<String, Pair<Int, String>>()
-    val hits = mutableMapOf<String, Int>()
+    private val hits = mutableMapOf<String, Int>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/") { exchange ->
             val path = exchange.requestURI.path

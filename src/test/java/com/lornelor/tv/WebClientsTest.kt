@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -86,7 +87,7 @@ class WebClientsTest {
     fun mainFrameLoadErrorsProbeTheInternetOthersAreLeft() {
         client.onReceivedError(webView, request("https://tv.test/a.png", mainFrame = false), error(-2))
         client.onReceivedError(webView, request("https://tv.test/"), error(-10))
-        waitFor { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(shownDialog())
         client.onReceivedError(webView, request("https://tv.test/"), error(-2))
         waitForDialog("No Internet")
