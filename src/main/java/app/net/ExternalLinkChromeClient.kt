@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Message
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.widget.Toast
 import com.lornelor.tv.MainActivity
 
 class ExternalLinkChromeClient(val activity: MainActivity): WebChromeClient() {
@@ -46,7 +47,7 @@ class ExternalLinkChromeClient(val activity: MainActivity): WebChromeClient() {
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             activity.startActivity(intent)
                         } catch (e: Exception) {
-
+                            Toast.makeText(activity, "No app found", Toast.LENGTH_SHORT).show()
                         }
                     } else {
                         // Normal behavior for other URLs

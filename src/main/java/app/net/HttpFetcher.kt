@@ -22,6 +22,7 @@ class HttpFetcher(val url: String, val mode: Int) : suspend (CoroutineScope) -> 
                     connection.readTimeout = 2000
                     connection.instanceFollowRedirects = true
                     val responseCode = connection.responseCode
+                    connection.disconnect()
                     // Any 2xx or 3xx counts, including a 3xx that is left after redirects were
                     // followed.
                     if (200 <= responseCode && responseCode < 400) {

@@ -609,6 +609,7 @@ class MainActivity : AppCompatActivity() {
             if (force) "Exit" else "Skip",
             posAction = {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl)))
+                if (!force) webView.loadUrl(mainUrl)
             },
             negAction = {
                 if (force) finishAffinity()

@@ -89,6 +89,8 @@ class MainActivityTest {
         val update = started(server, configJson(latest = 2))
         waitForDialog("Update Available").click(R.id.posBtn)
         assertEquals("https://tv.test/app.apk", shadowOf(update).nextStartedActivity.dataString)
+        // Back from the store without updating, the page is there.
+        assertEquals("https://tv.test/home", loadedUrl(update))
 
         val skip = launch().get()
         waitForDialog("Update Available").click(R.id.negBtn)
