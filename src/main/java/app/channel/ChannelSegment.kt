@@ -1,18 +1,18 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package app.channel
 
-import app.internal.Segment
 import java.util.concurrent.atomic.AtomicReferenceArray
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Waiter
+import kotlinx.coroutines.internal.Segment
 
 /**
  * Holds SEGMENT_SIZE slots, each stored as an element and a state side by side in one atomic
  * array.
  */
 class ChannelSegment(id: Long, prev: ChannelSegment?, val channel: Channel?, pointers: Int) : Segment<ChannelSegment>(id, prev, pointers) {
-    override val size: Int
+    override val numberOfSlots: Int
         get() = SEGMENT_SIZE
 
     // Two entries per slot: the element at index * 2, its state at index * 2 + 1.
@@ -29,7 +29,7 @@ class ChannelSegment(id: Long, prev: ChannelSegment?, val channel: Channel?, poi
     fun casState(index: Int, expected: Any?, new: Any?): Boolean = states.compareAndSet(index * 2 + 1, expected, new)
 
     // Indices at or above SEGMENT_SIZE address the sender side of a slot.
-    override fun onCancellation(index: Int, context: CoroutineContext) {
+    override fun onCancellation(index: Int, cause: Throwable?, context: CoroutineContext) {
         var i = index
         // Example: with a segment size of 32, index 37 is the sender side of slot 5.
         val isSender = i >= SEGMENT_SIZE
