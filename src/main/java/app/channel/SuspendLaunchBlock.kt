@@ -7,6 +7,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel.Factory.BUFFERED
 import kotlinx.coroutines.channels.ChannelResult
 import kotlinx.coroutines.channels.ProducerCoroutine
 import kotlinx.coroutines.channels.ProducerScope
@@ -45,7 +46,7 @@ class SuspendLaunchBlock private constructor(
             else -> {
                 @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
                 val block = ConfigLoadLambda(owner as ChannelFlow<*>, null, 1) as suspend ProducerScope<Any?>.() -> Unit
-                val channel = kotlinx.coroutines.channels.Channel<Any?>(-2, BufferOverflow.SUSPEND)
+                val channel = kotlinx.coroutines.channels.Channel<Any?>(BUFFERED, BufferOverflow.SUSPEND)
                 val producer = ProducerCoroutine(scope.newCoroutineContext(EmptyCoroutineContext), channel)
                 // With ATOMIC start, a cancellation that arrives before the block begins does not
                 // skip it.

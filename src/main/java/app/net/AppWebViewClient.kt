@@ -95,7 +95,7 @@ class AppWebViewClient(val activity: MainActivity):WebViewClient(){
             val code = error.errorCode
 
             // TIMEOUT (-8), CONNECT (-6), HOST LOOKUP (-2), UNKNOWN (-1)
-            if (code == -8 || code == -6 || code == -2 || code == -1) {
+            if (code == ERROR_TIMEOUT || code == ERROR_CONNECT || code == ERROR_HOST_LOOKUP || code == ERROR_UNKNOWN) {
                 // Probes the internet: "Server Error" when online, "No Internet" when not.
                 activity.checkAndShowErrorDialog()
             }

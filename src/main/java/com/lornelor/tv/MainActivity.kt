@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity() {
     private fun getAppVersionCode(): Int {
         return try {
             val pInfo = packageManager.getPackageInfo(packageName, 0)
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // toInt keeps only the low 32 bits of the long version code.
                 PackageInfoCompat.getLongVersionCode(pInfo).toInt()
             } else {
