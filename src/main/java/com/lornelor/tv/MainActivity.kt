@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity() {
                 PackageInfoCompat.getLongVersionCode(pInfo).toInt()
             } else {
                 @Suppress("DEPRECATION")
-                pInfo.versionCode.toLong().toInt()
+                pInfo.versionCode
             }
         } catch (_: Exception) {
             // With this fallback, any latest_version_code above 1 shows the update dialog.
@@ -370,8 +370,6 @@ class MainActivity : AppCompatActivity() {
 
         val volumeBar = controlDialog!!.findViewById<FrameLayout>(R.id.volumeBar)
         val volumeFill = controlDialog!!.findViewById<View>(R.id.volumeFill)
-
-        val audio = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         // Posted so it runs after layout. Before layout the bar height is 0 and the fill would be
         // sized to 0.
@@ -724,9 +722,8 @@ class MainActivity : AppCompatActivity() {
             }
             showControlsDialog()
         }
-        // Same view as before. Starting the animation and then setting GONE leaves the button
+        // Starting the animation and then setting GONE leaves the button
         // hidden until the first touch.
-        btnSettings = findViewById(R.id.btnSettings)
         btnSettings.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_in_right))
         btnSettings.visibility = View.GONE
     }
