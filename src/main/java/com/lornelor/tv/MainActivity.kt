@@ -151,15 +151,15 @@ class MainActivity : AppCompatActivity() {
             }
     }
 
-    private fun fetchMainJson(mainUrl: String) {
+    private fun fetchMainJson(configUrl: String) {
         loader.visibility = View.VISIBLE
         // Kept so the Maintenance dialog's Retry fetches this config JSON again.
-        mainUrlCached = mainUrl
+        configUrlCached = configUrl
         // The loader is shown before the load starts. The coroutine belongs to lifecycleScope and
         // is cancelled when the activity is destroyed.
         // ConfigLoadLambda is a suspend lambda in its compiled form, a SuspendLambda.
         @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
-        lifecycleScope.launch(block = ConfigLoadLambda(this, mainUrl, null, 0) as suspend CoroutineScope.() -> Unit)
+        lifecycleScope.launch(block = ConfigLoadLambda(this, configUrl, null, 0) as suspend CoroutineScope.() -> Unit)
     }
 
     private fun getAppVersionCode(): Int {
@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * True for any active network with the INTERNET capability, whether validated or not.
      */
-    private fun hasValidatedInternet(): Boolean {
+    private fun hasInternetCapability(): Boolean {
         val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = cm.activeNetwork ?: return false
         val caps = cm.getNetworkCapabilities(network) ?: return false
@@ -502,7 +502,7 @@ class MainActivity : AppCompatActivity() {
             "Exit",
             posAction = {
                 dialogShowing = false
-                mainUrlCached?.let { fetchMainJson(it) }
+                configUrlCached?.let { fetchMainJson(it) }
             },
             negAction = { finishAffinity() }
         )
@@ -522,7 +522,7 @@ class MainActivity : AppCompatActivity() {
             "Exit",
             posAction = {
                 dialogShowing = false
-                if (hasValidatedInternet()) {
+                if (hasInternetCapability()) {
                     webView.visibility = View.VISIBLE
                     fetchConfigFromFirebase()
                 } else if (hasNetworkButNotValidated()) {
@@ -671,7 +671,7 @@ class MainActivity : AppCompatActivity() {
             }
         }.start()
 
-        if (hasValidatedInternet()) {
+        if (hasInternetCapability()) {
             fetchConfigFromFirebase()
         } else {
             showNoInternetDialog()
@@ -801,5 +801,5 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private var mainUrlCached: String? = null
+    private var configUrlCached: String? = null
 }
