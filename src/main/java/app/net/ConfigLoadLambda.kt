@@ -98,7 +98,7 @@ class ConfigLoadLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         val unit = Unit
         val suspended = COROUTINE_SUSPENDED
         when (kind) {
-            0 -> { // stageConfig
+            0 -> {
                 val activity = captured as MainActivity
                 // true means the fetch already ran, and result then holds its text or a failure.
                 val resumed = when (label) {
@@ -141,7 +141,7 @@ class ConfigLoadLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 activity.loader.visibility = View.GONE
                 return unit
             }
-            1 -> { // syncFragments
+            1 -> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
@@ -157,7 +157,7 @@ class ConfigLoadLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 return unit
             }
-            2 -> { // gesturalRectsCompat
+            2 -> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
@@ -173,7 +173,7 @@ class ConfigLoadLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 return unit
             }
-            3 -> { // get
+            3 -> {
                 val actor = argument as Actor
                 val remainingMessages = actor.remainingMessages
                 when (label) {
@@ -333,7 +333,7 @@ class ConfigLoadLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                 }
             }
-            else -> { // invoke
+            else -> {
                 val value: Any?
                 when (label) {
                     0 -> {
